@@ -129,8 +129,7 @@ public class HttpHandlerUtils {
 		String uri = request.getUri();
 		int index = uri.indexOf("/",1);
 		if(index != -1){
-			String handlerName = uri.substring(1, index);
-			return handlerName;
+			return uri.substring(1, index);
 		}
 		return null;
 	}
@@ -227,15 +226,14 @@ public class HttpHandlerUtils {
 			Object[] args = new Object[parameterTypes.length];
 			if (queryMap != null) {
 				for (int i = 0; i < params.length; i++) {
-					String mp = params[i];
-					Object param = queryMap.get(mp);
+					String param = queryMap.get(params[i]);
 					if(parameterTypes[i] == RequestContext.class){
 						args[i] = new RequestContext(request, queryMap);
 					}else if(parameterTypes[i] == ResponseContext.class){
 						responseContext = new ResponseContext();
 						args[i] = responseContext;
 					}else{
-						args[i] = BeanUtils.getRealVal(parameterTypes[i], (String)param);
+						args[i] = BeanUtils.getRealVal(parameterTypes[i], param);
 					}
 				}
 			}
@@ -312,7 +310,7 @@ public class HttpHandlerUtils {
 				HttpVersion.HTTP_1_1,
 				currentObj.getDecoderResult().isSuccess()? HttpResponseStatus.OK : HttpResponseStatus.BAD_REQUEST, contentBuf);
 		response.headers().set(CONTENT_TYPE, contentType);
-		processCookies(request,  (HttpResponse)response);
+		processCookies(request,  response);
 		if(headers != null && headers.size()>0){
 			for(Entry<String, Object> en : headers.entrySet()){
 				response.headers().set(en.getKey(), en.getValue());
@@ -343,7 +341,7 @@ public class HttpHandlerUtils {
 				HttpVersion.HTTP_1_1,
 				HttpResponseStatus.OK, Unpooled.copiedBuffer(JSONUtil.toJson(status), CharsetUtil.UTF_8));
 		response.headers().set(CONTENT_TYPE, contentType);
-		processCookies(request,  (HttpResponse)response);
+		processCookies(request,  response);
 		if (keepAlive) {
 			response.headers().set(CONTENT_LENGTH,
 					response.content().readableBytes());

@@ -30,8 +30,7 @@ public class HandlerMeta {
 		buffer.append(this.getClass().getSimpleName()).append("[")
 				.append("name=").append(this.name);
 		for (Map.Entry<String, HandlerMethodMeta> en : this.methods.entrySet()) {
-			HandlerMethodMeta handlerMethodMeta = en.getValue();
-			buffer.append(",method=").append(handlerMethodMeta);
+			buffer.append(",method=").append(en.getValue());
 		}
 		return buffer.toString();
 	}

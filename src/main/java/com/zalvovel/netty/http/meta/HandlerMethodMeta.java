@@ -40,8 +40,7 @@ public class HandlerMethodMeta {
 		StringBuilder buffer = new StringBuilder();
 		buffer.append(this.alias).append("(");
 		for (int i = 0; i < params.length; i++) {
-			String s = params[i];
-			buffer.append(s);
+			buffer.append(params[i]);
 			if(i<params.length-1){
 				buffer.append(",");
 			}
