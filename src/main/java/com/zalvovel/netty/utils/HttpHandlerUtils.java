@@ -354,7 +354,7 @@ public class HttpHandlerUtils {
 	
 	private static final void processCookies(HttpRequest request,  HttpResponse response){
 		String cookieString = request.headers().get(COOKIE);
-		boolean firtLogin = false;
+		boolean firstLogin = false;
 		if(cookieString != null){
 			Set<Cookie> cookies = CookieDecoder.decode(cookieString); 
 			boolean hasSessionId=false; 
@@ -366,15 +366,15 @@ public class HttpHandlerUtils {
 				    response.headers().add(SET_COOKIE,ServerCookieEncoder.encode(cookie)); 
 				} 
 				if(!hasSessionId){ 
-					firtLogin = true;
+					firstLogin = true;
 				}
 			}else{
-				firtLogin = true;
+				firstLogin = true;
 			}
 		}else{
-			firtLogin = true;
+			firstLogin = true;
 		}
-		if(firtLogin){
+		if(firstLogin){
 			response.headers().add(SET_COOKIE, 
 					ServerCookieEncoder.encode("jSessionId", UUID.randomUUID().toString()));
 		}
