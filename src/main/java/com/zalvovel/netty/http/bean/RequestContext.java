@@ -5,13 +5,13 @@ import io.netty.handler.codec.http.HttpRequest;
 import java.util.Map;
 
 public class RequestContext {
-	private Map<String, String> model;
+	private Map<String, String> parameters;
 	private HttpRequest request;
 
-	public RequestContext(HttpRequest request, Map<String, String> model) {
+	public RequestContext(HttpRequest request, Map<String, String> parameters) {
 		super();
 		this.request = request;
-		this.model = model;
+		this.parameters = parameters;
 	}
 
 	public HttpRequest getRequest() {
@@ -19,11 +19,11 @@ public class RequestContext {
 	}
 
 	public Map<String, String> getParameters() {
-		return model;
+		return parameters;
 	}
 
 	@SuppressWarnings("unchecked")
 	public <T> T get(String key) {
-		return (T) model.get(key);
+		return (T) parameters.get(key);
 	}
 }
