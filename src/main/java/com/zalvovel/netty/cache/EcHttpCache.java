@@ -27,7 +27,7 @@ public class EcHttpCache {
 		queue.offer(t);
 	}
 
-	public final <T> void debug() {
+	public final void debug() {
 		if (logger.isDebugEnabled()) {
 			logger.debug("======================cache info start============================");
 			for (Map.Entry<Class<?>, ArrayBlockingQueue<?>> en : caches.entrySet()) {
